@@ -4,8 +4,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.HashMap;
 import java.util.Properties;
+import java.util.logging.Logger;
 
 import jp.mitenia.sql4g.jdbc.GConnectionPool;
 
@@ -52,7 +54,7 @@ public class Driver implements java.sql.Driver {
 				info = new Properties();
 			}
 			if (! isRemoteDatabase(url)) {
-				if (! url.startsWith(URL_PREFIX) && url.indexOf(":") != -1) {
+				if (! url.startsWith(URL_PREFIX) && ! url.startsWith(START_SQL4G_NAME) && url.indexOf(":") != -1) {
 					throw new SQLException("invalid url:" + url);
 				}
 				url = getURL(url);
@@ -108,6 +110,11 @@ public class Driver implements java.sql.Driver {
 	@Override
 	public boolean jdbcCompliant() {
 		return true;
+	}
+
+	@Override
+	public Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException();
 	}
 
 	public static synchronized Driver load() {

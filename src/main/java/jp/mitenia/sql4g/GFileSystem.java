@@ -38,6 +38,10 @@ public class GFileSystem extends FileSystem {
 		this.database = (SQL4G) database;
 	}
 
+	void setDatabase(SQL4G database) {
+		this.database = database;
+	}
+
 	public static GFileSystem getInstance(Database database, String name) {
 
 		String databaseName = null;
@@ -58,7 +62,7 @@ public class GFileSystem extends FileSystem {
 	}
 
 	protected boolean accepts(String fileName) {
-		return fileName.startsWith(Driver.START_SQL4G_NAME);
+		return fileName.startsWith(Driver.START_SQL4G_NAME) && SERVICES.get(Util.extractDatabaseName(fileName, false)) == this;
 	}
 
 	public long length(String f) {
@@ -167,6 +171,10 @@ public class GFileSystem extends FileSystem {
 	}
 
 	public boolean isReadOnly(String fileName) {
+		return false;
+	}
+
+	public boolean setReadOnly(String fileName) {
 		return false;
 	}
 

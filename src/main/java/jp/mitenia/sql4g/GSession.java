@@ -47,7 +47,7 @@ public class GSession extends Session {
 	public void rollback() {
 		super.rollback();
 
-		if (getDatabase().isReconnectChangePending()) {
+		if (((SQL4G) getDatabase()).isReconnectChangePending()) {
 			((SQL4G) getDatabase()).reconnectModified(false);
 		}
 	}
@@ -55,7 +55,7 @@ public class GSession extends Session {
 	public void rollbackTo(int savepointId, boolean trimToSize) {
 		super.rollbackTo(savepointId, trimToSize);
 
-		if (getDatabase().isReconnectChangePending())
+		if (((SQL4G) getDatabase()).isReconnectChangePending())
 			((SQL4G) getDatabase()).reconnectModified(false);
 	}
 
@@ -79,7 +79,7 @@ public class GSession extends Session {
 		long deadline = System.currentTimeMillis() + DEADLINE_INTERVAL;
 
 		while (true) {
-			boolean reconnect = getDatabase().isReconnectNeeded(write);
+			boolean reconnect = ((SQL4G) getDatabase()).isReconnectNeeded(write);
 
 			if (reconnect)
 				return true;
