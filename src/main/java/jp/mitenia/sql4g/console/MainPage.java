@@ -20,6 +20,7 @@ import jp.mitenia.data.TreeModel;
 import jp.mitenia.file.server.UploadFilter;
 import jp.mitenia.sql.JDBCTableMetaData;
 import jp.mitenia.sql.SQLTreeModel;
+import jp.mitenia.sql4g.Driver;
 import jp.mitenia.sql4g.GAdministrator;
 import jp.mitenia.sql4g.SQL4GServlet;
 import jp.mitenia.web.DefaultDialog;
@@ -28,6 +29,7 @@ import jp.mitenia.web.IDialogClient;
 import jp.mitenia.web.WebTreeModel;
 
 import org.h2.tools.Recover;
+import org.h2.util.IOUtils;
 import org.json.JSONObject;
 
 public class MainPage extends BasePage implements IDialogClient {
@@ -478,7 +480,11 @@ public class MainPage extends BasePage implements IDialogClient {
                 String fileName = "RECOVER_" + databaseName + ".sql" ;
                 getResponse().setContentType("application/octet-stream;charset=Windows-31J");
                 getResponse().setHeader("Content-Disposition", "attachment; filename=" + fileName);
-                Recover.execute(databaseName, pw);
+                // Recover writes <dir>.h2.sql beside the database's files in the datastore
+                String dir = Driver.START_SQL4G_NAME + databaseName;
+                Recover.execute(dir, null);
+                pw.print(IOUtils.readStringAndClose(IOUtils.getReader(IOUtils.openFileInputStream(dir + ".h2.sql")), -1));
+                IOUtils.delete(dir + ".h2.sql");
             } catch (Exception x) {
                 x.printStackTrace(pw);
                 x.printStackTrace();
