@@ -18,14 +18,14 @@ public class LocalAppEngine {
 	private static ApiProxy.Environment environment;
 
 	/**
-	 * Start the local datastore on the file that the setting names (default
-	 * target/local_db.bin) and enter its environment on this thread.
+	 * Start the local datastore on the file that the setting names (default sql4g_datastore.bin)
+	 * and enter its environment on this thread.
 	 */
 	public static synchronized void start() {
 		if (helper == null) {
 			helper = new LocalServiceTestHelper(new LocalDatastoreServiceTestConfig()
 					.setNoStorage(false)
-					.setBackingStoreLocation(System.getProperty(DATASTORE_FILE, "target/local_db.bin"))
+					.setBackingStoreLocation(System.getProperty(DATASTORE_FILE, "sql4g_datastore.bin"))
 					.setDefaultHighRepJobPolicyUnappliedJobPercentage(0));
 			helper.setUp();
 			environment = ApiProxy.getCurrentEnvironment();

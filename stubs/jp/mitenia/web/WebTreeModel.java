@@ -124,7 +124,7 @@ public class WebTreeModel implements Serializable {
 	}
 
 	/**
-	 * The node's &lt;li&gt; with its expanded children:
+	 * The node's &lt;li&gt; with its children (hidden by the style of a closed node):
 	 * &lt;li id="&lt;tree&gt;_node_&lt;id&gt;"&gt;&lt;span class="ls_tree_box"&gt;..&lt;/span&gt;&lt;span class="ls_tree_label"&gt;name&lt;/span&gt;&lt;ul&gt;..&lt;/ul&gt;&lt;/li&gt;
 	 */
 	public String getNodeHTML(TreeModel.Node node) {
@@ -150,7 +150,7 @@ public class WebTreeModel implements Serializable {
 		sb.append("<span class=\"ls_tree_label\" onclick=\"ls.tree.select('").append(name).append("',").append(id)
 				.append(",'").append(onSelectionMethodName).append("','").append(onSelectionCompleteAjaxHandlerName)
 				.append("');\">").append(HTML.escape(n.getName())).append("</span>");
-		if (open && n.getChildren().size() > 0) {
+		if (n.getChildren().size() > 0) {
 			sb.append("<ul>");
 			for (TreeModel.Node c : n.getChildren()) {
 				appendNode(sb, c);
