@@ -254,6 +254,7 @@ public class SQL4GStore extends PersistenceObjectBase {
 				datastore.getCurrentTransaction().commit();
 			}
 		} catch (EntityNotFoundException x) {
+			if (newTransaction) datastore.getCurrentTransaction().rollback();
 			throw x;
 		} catch (Exception x) {
 			if (newTransaction) {

@@ -1,0 +1,45 @@
+package jp.mitenia.sql4g;
+
+import static org.junit.Assert.*;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import appengine.LocalAppEngine;
+
+public class SQL4GStoreTest {
+
+	@BeforeClass
+	public static void setUp() {
+		LocalAppEngine.start();
+	}
+
+	@Test
+	public void writeCloseReopenRead() throws Exception {
+		int pageSize = 128;
+		int[] pages = { 0, 3, 300 }; // 300: in the second block of 256 pages
+		byte[][] data = new byte[pages.length][pageSize];
+		SQL4G.PersistenceObject db = new SQL4G.PersistenceObject("STOREDB", false);
+		String file = "sql4g:STOREDB." + System.nanoTime() + ".db"; // new on every run
+		SQL4GStore store = new SQL4GStore(GAE.getDatastore(), db, file, pageSize, false);
+		for (int i = 0; i < pages.length; i++) {
+			new Random().nextBytes(data[i]);
+			store.seek((long) pages[i] * pageSize);
+			store.write(data[i], 0, pageSize);
+		}
+		store.close();
+
+		store = new SQL4GStore(GAE.getDatastore(), db, file, pageSize, true);
+		byte[] b = new byte[pageSize];
+		for (int i = 0; i < pages.length; i++) {
+			store.seek((long) pages[i] * pageSize);
+			store.readFully(b, 0, pageSize);
+			assertArrayEquals(data[i], b);
+		}
+		store.seek(5 * pageSize);
+		store.readFully(b, 0, pageSize);
+		assertArrayEquals(new byte[pageSize], b);
+	}
+}
