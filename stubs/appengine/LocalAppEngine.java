@@ -5,6 +5,8 @@
  */
 package appengine;
 
+import java.io.File;
+
 import com.google.appengine.tools.development.testing.LocalDatastoreServiceTestConfig;
 import com.google.appengine.tools.development.testing.LocalServiceTestHelper;
 import com.google.apphosting.api.ApiProxy;
@@ -25,7 +27,7 @@ public class LocalAppEngine {
 		if (helper == null) {
 			helper = new LocalServiceTestHelper(new LocalDatastoreServiceTestConfig()
 					.setNoStorage(false)
-					.setBackingStoreLocation(System.getProperty(DATASTORE_FILE, "sql4g_datastore.bin"))
+					.setBackingStoreLocation(new File(System.getProperty(DATASTORE_FILE, "sql4g_datastore.bin")).getAbsolutePath())
 					.setDefaultHighRepJobPolicyUnappliedJobPercentage(0));
 			helper.setUp();
 			environment = ApiProxy.getCurrentEnvironment();
