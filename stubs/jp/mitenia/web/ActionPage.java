@@ -18,7 +18,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.apache.velocity.VelocityContext;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -243,17 +242,22 @@ public class ActionPage implements Serializable {
 		responded = true;
 	}
 
+	/** A client application started by DefaultJNLP was cancelled (it calls this on the page that wrote it). */
+	public void onJavaAppCancel() {
+		try {
+			response.setContentType("text/plain;charset=UTF-8");
+			Writer w = response.getWriter();
+			w.write("cancelOK");
+			w.flush();
+			responded = true;
+		} catch (IOException x) {
+			logger.debug("onJavaAppCancel: " + x);
+		}
+	}
+
 	/** The web application's URL that the pages post to. */
 	String getWebappUrl() {
 		return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort()
 				+ request.getContextPath() + "/";
-	}
-
-	static JSONObject json(String key, Object value) {
-		try {
-			return new JSONObject().put(key, value);
-		} catch (JSONException x) {
-			throw new RuntimeException(x);
-		}
 	}
 }
