@@ -16,7 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
@@ -53,7 +52,6 @@ public class ActionController extends HttpServlet {
 	public static final String P_SUBSESSION = "_sbsid";
 	public static final String P_PAGE = "_apid";
 	public static final String P_METHOD = "_method";
-	public static final String P_SEQUENCE = "_seq";
 	public static final String P_NEW_PAGE = "_page";
 	public static final String P_PARENT = "_parent";
 	public static final String P_ARG = "_arg";
@@ -79,10 +77,6 @@ public class ActionController extends HttpServlet {
 	static class SessionPages implements Serializable {
 		int lastSubsessionId = 0;
 		HashMap<String, Subsession> subsessions = new HashMap<String, Subsession>();
-	}
-
-	public void init(ServletConfig config) throws ServletException {
-		super.init(config);
 	}
 
 	/** Makes the Velocity engine the pages render with. */

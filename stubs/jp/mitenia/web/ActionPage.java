@@ -91,22 +91,16 @@ public class ActionPage implements Serializable {
 		return response;
 	}
 
-	public String getPageId() {
-		return pageId;
-	}
-
 	public void setTemplateName(String templateName) {
 		this.templateName = templateName;
 	}
 
-	public String getTemplateName() {
-		return templateName;
-	}
-
+	/** Kept: every page answers both page requests and Ajax requests (ls.ajax). */
 	public void setUseAjax(boolean useAjax) {
 		this.useAjax = useAjax;
 	}
 
+	/** Kept: the "_seq" of a request is not checked against the page's. */
 	public void setStrictSession(boolean strictSession) {
 		this.strictSession = strictSession;
 	}
@@ -170,7 +164,6 @@ public class ActionPage implements Serializable {
 		context.put("lsSubsessionId", subsessionId);
 		context.put("lsPageId", pageId);
 		context.put("lsSequence", String.valueOf(sequence));
-		context.put("lsUseAjax", Boolean.valueOf(useAjax));
 	}
 
 	private Object fieldValue(Field f) throws IllegalAccessException {

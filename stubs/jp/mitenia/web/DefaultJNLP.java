@@ -58,7 +58,8 @@ public class DefaultJNLP implements Serializable {
 		context.put("codebase", page.getWebappUrl());
 		context.put("title", HTML.escape(title));
 		context.put("mainClass", mainClass);
-		context.put("argument", HTML.escape(argument));
+		// XML text: quotes stay, so that the file shows the JSON as it is
+		context.put("argument", argument.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
 		context.put("jnlpFileName", HTML.escape(jnlpFileName));
 		page.getResponse().setContentType("application/x-java-jnlp-file;charset=UTF-8");
 		page.getResponse().setHeader("Content-Disposition", "attachment; filename=" + jnlpFileName);

@@ -38,6 +38,7 @@ public class SQL4G extends Database {
 	// the persistence object while H2 opens the database (before the constructor returns)
 	private static final ThreadLocal<PersistenceObject> OPENING = new ThreadLocal<PersistenceObject>();
 
+	// set while H2 opens the database (see isReconnectNeeded): no initializer
 	private PersistenceObject persistenceObject;
 	private volatile boolean reconnectChangePending = false;
 
@@ -154,11 +155,10 @@ public class SQL4G extends Database {
 
 	private SQL4G(ConnectionInfo ci) {
 		super(ci, null);
-		persistenceObject = OPENING.get();
 	}
 
 	public PersistenceObject getPersistenceObject() {
-		return persistenceObject != null ? persistenceObject : OPENING.get();
+		return persistenceObject;
 	}
 
 	public List<String> getFileNames() {
@@ -167,10 +167,14 @@ public class SQL4G extends Database {
 
 	/**
 	 * H2 asks this while it opens the database, before the first file is read:
-	 * the file system gets its database here. There is no other process to reconnect to.
+	 * the file system gets its database here (and keeps it, even if opening fails,
+	 * so that its files can be recovered). There is no other process to reconnect to.
 	 */
 	public boolean isReconnectNeeded() {
-		GFileSystem.getInstance(null, getName()).setDatabase(this);
+		if (persistenceObject == null) {
+			persistenceObject = OPENING.get();
+			GFileSystem.getInstance(null, getName()).setDatabase(this);
+		}
 		return false;
 	}
 
