@@ -461,7 +461,7 @@ public class BasePage extends SQLActionPage
 				sql = sql + ";" + st.nextToken();
 			}
 			sql = sql.trim();
-			if (st.hasMoreTokens()) {
+			if (st.hasMoreTokens() || (buff.toString().trim().endsWith(";") && StringUtil.countCharacter('\'', sql) % 2 == 0)) {
 				sql = sql + ";";
 			}
 			if (sql != null && sql.length() != 1) {

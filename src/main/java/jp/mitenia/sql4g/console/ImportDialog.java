@@ -395,7 +395,7 @@ public class ImportDialog extends BaseDialog<ImportDialog.Data> {
                 sql += ";" + st.nextToken();
             }
             sql = sql.trim();
-            if (st.hasMoreTokens()) {
+            if (st.hasMoreTokens() || (buff.toString().trim().endsWith(";") && StringUtil.countCharacter('\'', sql) % 2 == 0)) {
                 sql += ";";
             }
             if (sql != null && sql.length() != 1) {

@@ -129,6 +129,18 @@ public class ImportTest extends ConsoleHttp {
 		assertTrue(log, log.contains("\n[1] ") && log.contains("[ pass : 1 ]") && log.contains("\n[2] "));
 		assertCounts(log, 61, 0);
 		assertEquals("60 600000 1830\n", rows(database, "SELECT COUNT(*), SUM(LENGTH(S)), SUM(ID) FROM BIG"));
+
+		// the first part ends right after a statement's ';': nothing is lost at the boundary
+		script = new StringBuilder("CREATE TABLE EXACT(ID INT PRIMARY KEY, S VARCHAR);\n");
+		for (int i = 1; script.length() < 512 * 1024; i++) {
+			String line = "INSERT INTO EXACT VALUES(" + i + ", '');\n";
+			script.insert(script.length(), line).insert(script.length() - 4,
+					text, 0, Math.min(text.length, 512 * 1024 - script.length()));
+		}
+		script.append("INSERT INTO EXACT VALUES(1000, 'y');\nINSERT INTO EXACT VALUES(1001, 'z');\n");
+		log = upload(jnlp(page, jnlpFileName), "exact.sql", script.toString());
+		assertTrue(log, log.contains("[ NG ] -> 0"));
+		assertEquals("55\n", rows(database, "SELECT COUNT(*) FROM EXACT"));
 	}
 
 	@Test
