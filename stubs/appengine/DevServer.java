@@ -24,7 +24,7 @@ public class DevServer {
 
 	public static Server start(int port) throws Exception {
 		LocalAppEngine.start();
-		WebAppContext webapp = new WebAppContext(System.getProperty("sql4g.webapp", "src/main/webapp"), "/");
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 		webapp.setParentLoaderPriority(true);
 		webapp.setThrowUnavailableOnStartupException(true);
 		Server server = new Server(port);
@@ -42,8 +42,9 @@ public class DevServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		Server server = start(Integer.getInteger(PORT, 8080));
-		System.out.println("SQL4G console: http://localhost:" + Integer.getInteger(PORT, 8080) + "/");
+		int port = Integer.getInteger(PORT, 8080);
+		Server server = start(port);
+		System.out.println("SQL4G console: http://localhost:" + port + "/");
 		server.join();
 	}
 }

@@ -219,46 +219,43 @@ public class SQL4G extends Database {
 	}
 
 	/**
-	 * With pending false: write the database's changed files to the datastore.
+	 * Write the database's changed files to the datastore (pending: whether changes are still pending after).
 	 */
-	synchronized boolean reconnectModified(boolean pending) {
-		if (!pending) {
-			checkpoint();
-			DatastoreService ds = GAE.getDatastore();
-			GFileSystem fs = GFileSystem.getInstance(null, getName());
-			List<String> fileNames = getFileNames();
-			ds.beginTransaction();
-			try {
-				for (GFileObject f : fs.getFiles(getName())) {
-					if (f instanceof GTempFileObject)
-						continue;
-					String fileName = Util.removeInstanceId(f.getName());
-					switch (f.getStatus()) {
-					case CREATED:
-						f.applyCreate(ds);
-						if (!fileNames.contains(fileName))
-							fileNames.add(fileName);
-						break;
-					case CHANGED:
-						f.applyPageBlock(ds);
-						break;
-					case DELETED:
-						f.applyDelete(ds);
-						fileNames.remove(fileName);
-						fs.removeFile(f.getName());
-						break;
-					default:
-						break;
-					}
+	synchronized void reconnectModified(boolean pending) {
+		checkpoint();
+		DatastoreService ds = GAE.getDatastore();
+		GFileSystem fs = GFileSystem.getInstance(null, getName());
+		List<String> fileNames = getFileNames();
+		ds.beginTransaction();
+		try {
+			for (GFileObject f : fs.getFiles(getName())) {
+				if (f instanceof GTempFileObject)
+					continue;
+				String fileName = Util.removeInstanceId(f.getName());
+				switch (f.getStatus()) {
+				case CREATED:
+					f.applyCreate(ds);
+					if (!fileNames.contains(fileName))
+						fileNames.add(fileName);
+					break;
+				case CHANGED:
+					f.applyPageBlock(ds);
+					break;
+				case DELETED:
+					f.applyDelete(ds);
+					fileNames.remove(fileName);
+					fs.removeFile(f.getName());
+					break;
+				default:
+					break;
 				}
-				getPersistenceObject().makePersistent(ds);
-				ds.getCurrentTransaction().commit();
-			} catch (Exception x) {
-				ds.getCurrentTransaction().rollback();
-				throw DbException.convert(x);
 			}
+			getPersistenceObject().makePersistent(ds);
+			ds.getCurrentTransaction().commit();
+		} catch (Exception x) {
+			ds.getCurrentTransaction().rollback();
+			throw DbException.convert(x);
 		}
 		reconnectChangePending = pending;
-		return true;
 	}
 }
