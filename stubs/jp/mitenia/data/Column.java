@@ -64,7 +64,6 @@ public class Column implements Serializable {
 			defaultInputEditor = def.defaultInputEditor();
 			defaultInputStyle = def.defaultInputStyle();
 			length = def.length();
-			displaySize = def.length();
 			nullable = def.nullable() != Nullable.FALSE;
 			constraint = def.stringConstraint();
 			if (def.optionType() != Code.class) optionType = def.optionType();
@@ -80,7 +79,6 @@ public class Column implements Serializable {
 		scale = meta.getScale(index);
 		displaySize = meta.getColumnDisplaySize(index);
 		length = (type == Type.STRING) ? precision : displaySize;
-		nullable = meta.isNullable(index) != ResultSetMetaData.columnNoNulls;
 	}
 
 	/** Java class of a java.sql.Types value */
@@ -144,19 +142,20 @@ public class Column implements Serializable {
 		return "OTHER";
 	}
 
+	/* type of a class from mapToJava or of an entity field (String, Long) */
 	private static Type toType(Class<?> c) {
 		if (c == String.class) return Type.STRING;
-		if (c == Byte.class || c == byte.class) return Type.BYTE;
-		if (c == Short.class || c == short.class) return Type.SHORT;
-		if (c == Integer.class || c == int.class) return Type.INT;
-		if (c == Long.class || c == long.class) return Type.LONG;
-		if (c == Float.class || c == float.class) return Type.FLOAT;
-		if (c == Double.class || c == double.class) return Type.DOUBLE;
+		if (c == Byte.class) return Type.BYTE;
+		if (c == Short.class) return Type.SHORT;
+		if (c == Integer.class) return Type.INT;
+		if (c == Long.class) return Type.LONG;
+		if (c == Float.class) return Type.FLOAT;
+		if (c == Double.class) return Type.DOUBLE;
 		if (c == BigDecimal.class) return Type.BIGDECIMAL;
-		if (c == Boolean.class || c == boolean.class) return Type.BOOLEAN;
+		if (c == Boolean.class) return Type.BOOLEAN;
 		if (c == java.sql.Date.class) return Type.DATE;
 		if (c == Time.class) return Type.TIME;
-		if (c == Timestamp.class || c == java.util.Date.class) return Type.TIMESTAMP;
+		if (c == Timestamp.class) return Type.TIMESTAMP;
 		return Type.OBJECT;
 	}
 
@@ -197,11 +196,7 @@ public class Column implements Serializable {
 
 	public int getScale() { return scale; }
 
-	public boolean isNullable() { return nullable; }
-
 	public void setNullable(boolean nullable) { this.nullable = nullable; }
-
-	public Constraint getConstraint() { return constraint; }
 
 	public InputType getDefaultInputEditor() { return defaultInputEditor; }
 

@@ -2,17 +2,12 @@
  * src/main/java, not from the original. */
 package jp.mitenia.soja;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -22,12 +17,11 @@ import org.json.JSONTokener;
  * <p>
  * JSON form: an object (other than a java.* one) becomes a JSON object with the key <code>"class"</code>
  * holding its class name (nested classes with '$') and one key per public, non-static, non-transient
- * field; a Map also puts its entries (keys as strings). Collections and arrays become JSON arrays;
- * strings, numbers, booleans and null stay as they are, enums become their names.
+ * field; a Map also puts its entries (keys as strings). Strings, numbers, booleans and null stay as they are
+ * (what goes through it: Attributes, SplitImportParams, ImportFileFilter.Params, maps of strings and integers).
  * <code>deserialize</code> makes the named class with its no-arg constructor and sets the fields present
  * (missing ones keep their defaults; other keys go into the object if it is a Map); a JSON object without
- * "class" becomes a LinkedHashMap, an array an ArrayList (or the field's array type). E.g. the
- * ImportFileFilter init-param:
+ * "class" becomes a LinkedHashMap. E.g. the ImportFileFilter init-param:
  * <pre>
  * {"class":"jp.mitenia.sql4g.console.ImportFileFilter$Params",
  *  "fileItemClassName":"jp.mitenia.sql4g.console.ImportFileItem","headerEncoding":"UTF-8",
@@ -59,18 +53,6 @@ public class LSJson {
 	private static Object toJson(Object o, boolean isPlain) throws JSONException {
 		if (o == null) return JSONObject.NULL;
 		if (o instanceof String || o instanceof Number || o instanceof Boolean) return o;
-		if (o instanceof Character) return o.toString();
-		if (o instanceof Enum) return ((Enum<?>) o).name();
-		if (o instanceof Collection) {
-			JSONArray array = new JSONArray();
-			for (Object e : (Collection<?>) o) array.put(toJson(e, isPlain));
-			return array;
-		}
-		if (o.getClass().isArray()) {
-			JSONArray array = new JSONArray();
-			for (int i = 0; i < Array.getLength(o); i++) array.put(toJson(Array.get(o, i), isPlain));
-			return array;
-		}
 		JSONObject object = new JSONObject();
 		if (!isPlain && !o.getClass().getName().startsWith("java.")) object.put(CLASS_KEY, o.getClass().getName());
 		try {
@@ -119,37 +101,9 @@ public class LSJson {
 				throw new JSONException(e);
 			}
 		}
-		if (json instanceof JSONArray) {
-			JSONArray array = (JSONArray) json;
-			if (type.isArray()) {
-				Object a = Array.newInstance(type.getComponentType(), array.length());
-				for (int i = 0; i < array.length(); i++) Array.set(a, i, fromJson(array.get(i), type.getComponentType()));
-				return a;
-			}
-			List<Object> list = new ArrayList<Object>();
-			for (int i = 0; i < array.length(); i++) list.add(fromJson(array.get(i), Object.class));
-			return list;
-		}
-		if (json instanceof Number) {
-			Number n = (Number) json;
-			if (type == int.class || type == Integer.class) return n.intValue();
-			if (type == long.class || type == Long.class) return n.longValue();
-			if (type == double.class || type == Double.class) return n.doubleValue();
-			if (type == float.class || type == Float.class) return n.floatValue();
-			if (type == short.class || type == Short.class) return n.shortValue();
-			if (type == byte.class || type == Byte.class) return n.byteValue();
-			if (type == String.class) return n.toString();
-			return n;
-		}
-		if (json instanceof String && type.isEnum()) {
-			return enumValue(type, (String) json);
-		}
+		// a small number comes as an Integer: Params.sizeMax and fileSizeMax are Long
+		if (json instanceof Number && type == Long.class) return ((Number) json).longValue();
 		return json;
-	}
-
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static Object enumValue(Class<?> type, String name) {
-		return Enum.valueOf((Class<? extends Enum>) type, name);
 	}
 
 	private static Field findDataField(Class<?> c, String name) {

@@ -40,8 +40,8 @@ import org.apache.velocity.app.VelocityEngine;
  * <li>_page (with _sbsid): a new page or dialog of that class, shown unless _method is given;
  *     _parent: the id of the page opening the dialog; the parameters not starting with "_" are its arguments</li>
  * <li>_method: the public method to call; its parameters are filled by type: a Map gets the parameters not
- *     starting with "_", Attributes an Attributes, the request and response themselves, String and primitives
- *     the "_arg" values in order</li>
+ *     starting with "_", Attributes an Attributes, the response itself, String and boolean the "_arg" values
+ *     in order</li>
  * <li>_seq: the page's sequence (passed through); _ajax: the caller wants a JSON answer on errors</li>
  * </ul>
  * Before the method the request is bound into the page's WebTreeModel and WebDataTable fields, unless the method
@@ -87,18 +87,8 @@ public class ActionController extends HttpServlet {
 		return ve;
 	}
 
-	/** The engine; without getVelocityEngine(Properties), one loading files from init-param VelocityFileLoaderPath. */
-	synchronized VelocityEngine getVelocityEngine() throws Exception {
-		if (velocityEngine == null) {
-			Properties p = new Properties();
-			String path = getServletConfig().getInitParameter("VelocityFileLoaderPath");
-			if (path != null) {
-				p.setProperty("file.resource.loader.path", path);
-			}
-			p.setProperty("input.encoding", "utf-8");
-			p.setProperty("output.encoding", "utf-8");
-			getVelocityEngine(p);
-		}
+	/** The engine made by getVelocityEngine(Properties) (SQL4GServlet.init). */
+	VelocityEngine getVelocityEngine() {
 		return velocityEngine;
 	}
 
@@ -173,7 +163,7 @@ public class ActionController extends HttpServlet {
 				bind(page, request, res);
 			}
 
-			Method m = methodName == null ? null : findMethod(page.getClass(), methodName, request);
+			Method m = methodName == null ? null : findMethod(page.getClass(), methodName);
 			if (methodName != null && m == null) {
 				throw new NoSuchMethodException(page.getClass().getName() + "." + methodName);
 			}
@@ -184,7 +174,7 @@ public class ActionController extends HttpServlet {
 			if (m != null) {
 				m.invoke(page, arguments(m, request, res));
 			}
-			if (!page.responded && !res.written) {
+			if (!res.written) {
 				page.show();
 			}
 		} catch (Throwable t) {
@@ -227,12 +217,7 @@ public class ActionController extends HttpServlet {
 		}
 		request.setAttribute(ActionPage.RA_PARENT_ARGS, new HashMap<String, Serializable>(parameters(request)));
 		Constructor<?> k = c.getConstructor(HttpServletRequest.class, HttpServletResponse.class);
-		ActionPage page;
-		try {
-			page = (ActionPage) k.newInstance(request, res);
-		} catch (InvocationTargetException x) {
-			throw x.getCause() instanceof Exception ? (Exception) x.getCause() : x;
-		}
+		ActionPage page = (ActionPage) k.newInstance(request, res);
 		page.subsessionId = sub.id;
 		page.pageId = String.valueOf(++sub.lastPageId);
 		page.bind(request, res);
@@ -256,26 +241,14 @@ public class ActionController extends HttpServlet {
 		}
 	}
 
-	/* the public method of that name, preferring the one whose positional parameters match the "_arg" count */
-	private static Method findMethod(Class<?> c, String name, HttpServletRequest request) {
-		String[] args = request.getParameterValues(P_ARG);
-		int n = args == null ? 0 : args.length;
-		Method found = null;
+	/* the public method of that name (no called name is overloaded) */
+	private static Method findMethod(Class<?> c, String name) {
 		for (Method m : c.getMethods()) {
-			if (!m.getName().equals(name) || m.getDeclaringClass() == Object.class) {
-				continue;
-			}
-			int positional = 0;
-			for (Class<?> t : m.getParameterTypes()) {
-				if (t == String.class || t.isPrimitive()) {
-					positional++;
-				}
-			}
-			if (found == null || positional == n) {
-				found = m;
+			if (m.getName().equals(name) && m.getDeclaringClass() != Object.class) {
+				return m;
 			}
 		}
-		return found;
+		return null;
 	}
 
 	private static Object[] arguments(Method m, HttpServletRequest request, HttpServletResponse res) {
@@ -289,30 +262,15 @@ public class ActionController extends HttpServlet {
 				values[i] = new Attributes();
 			} else if (Map.class.isAssignableFrom(t)) {
 				values[i] = parameters(request);
-			} else if (t.isAssignableFrom(HttpServletRequest.class)) {
-				values[i] = request;
 			} else if (t.isAssignableFrom(HttpServletResponse.class)) {
 				values[i] = res;
-			} else if (t == String.class || t.isPrimitive()) {
+			} else if (t == String.class || t == boolean.class) {
 				String s = args != null && next < args.length ? args[next] : null;
 				next++;
-				values[i] = toValue(t, s);
+				values[i] = t == boolean.class ? Boolean.valueOf(s) : s;
 			}
 		}
 		return values;
-	}
-
-	private static Object toValue(Class<?> t, String s) {
-		if (t == String.class) {
-			return s;
-		} else if (t == boolean.class) {
-			return Boolean.valueOf(s);
-		} else if (t == int.class) {
-			return s == null ? 0 : Integer.parseInt(s);
-		} else if (t == long.class) {
-			return s == null ? 0L : Long.parseLong(s);
-		}
-		return null;
 	}
 
 	/** The request's parameters not starting with "_" (first values; the upload request has no parameter map). */
@@ -350,14 +308,5 @@ public class ActionController extends HttpServlet {
 			super.sendError(sc);
 		}
 
-		public void sendError(int sc, String msg) throws IOException {
-			written = true;
-			super.sendError(sc, msg);
-		}
-
-		public void sendRedirect(String location) throws IOException {
-			written = true;
-			super.sendRedirect(location);
-		}
 	}
 }

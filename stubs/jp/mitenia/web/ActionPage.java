@@ -56,11 +56,8 @@ public class ActionPage implements Serializable {
 	String pageId;
 	String subsessionId;
 	int sequence = 0;
-	transient boolean responded;
 
 	private String templateName;
-	private boolean useAjax = false;
-	private boolean strictSession = false;
 
 	public ActionPage() {
 	}
@@ -73,7 +70,6 @@ public class ActionPage implements Serializable {
 	void bind(HttpServletRequest request, HttpServletResponse response) {
 		this.request = request;
 		this.response = response;
-		this.responded = false;
 		if (logger == null) {
 			logger = Logger.getLogger(getClass());
 		}
@@ -95,14 +91,12 @@ public class ActionPage implements Serializable {
 		this.templateName = templateName;
 	}
 
-	/** Kept: every page answers both page requests and Ajax requests (ls.ajax). */
+	/** Not used by the stand-in: every page answers both page requests and Ajax requests (ls.ajax). */
 	public void setUseAjax(boolean useAjax) {
-		this.useAjax = useAjax;
 	}
 
-	/** Kept: the "_seq" of a request is not checked against the page's. */
+	/** Not used by the stand-in: the "_seq" of a request is not checked against the page's. */
 	public void setStrictSession(boolean strictSession) {
-		this.strictSession = strictSession;
 	}
 
 	public Object getSessionAttribute(String name) {
@@ -149,7 +143,6 @@ public class ActionPage implements Serializable {
 		Writer w = response.getWriter();
 		getController().getVelocityEngine().mergeTemplate(templateName, "UTF-8", context, w);
 		w.flush();
-		responded = true;
 	}
 
 	/** The public fields, Strings escaped unless @EscapeString(isEscapeString=false), and the page's ids. */
@@ -160,7 +153,6 @@ public class ActionPage implements Serializable {
 			}
 			context.put(f.getName(), fieldValue(f));
 		}
-		context.put("page", this);
 		context.put("lsSubsessionId", subsessionId);
 		context.put("lsPageId", pageId);
 		context.put("lsSequence", String.valueOf(sequence));
@@ -232,7 +224,6 @@ public class ActionPage implements Serializable {
 		Writer w = response.getWriter();
 		w.write(json.toString());
 		w.flush();
-		responded = true;
 	}
 
 	/** A client application started by DefaultJNLP was cancelled (it calls this on the page that wrote it). */
@@ -242,7 +233,6 @@ public class ActionPage implements Serializable {
 			Writer w = response.getWriter();
 			w.write("cancelOK");
 			w.flush();
-			responded = true;
 		} catch (IOException x) {
 			logger.debug("onJavaAppCancel: " + x);
 		}

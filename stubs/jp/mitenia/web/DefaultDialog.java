@@ -151,7 +151,7 @@ public class DefaultDialog<E extends Serializable> extends ActionPage {
 	/**
 	 * A button was pressed: on OK the form is bound and checked; the parent evaluates the button;
 	 * its script runs in the page and the dialog closes (OK with setAutoClose(false): stays open).
-	 * IDialogClient.Error and Confirm are shown in the dialog.
+	 * An IDialogClient.Error is shown in the dialog.
 	 */
 	public void dialogButton(String name) throws Exception {
 		Button button = Button.valueOf(name);
@@ -167,10 +167,6 @@ public class DefaultDialog<E extends Serializable> extends ActionPage {
 			dialogMessage = x.getMessage();
 			show();
 			return;
-		} catch (IDialogClient.Confirm x) {
-			dialogMessage = x.getMessage();
-			show();
-			return;
 		}
 		if (button == Button.OK && !autoClose) {
 			resultScript = script;
@@ -183,7 +179,6 @@ public class DefaultDialog<E extends Serializable> extends ActionPage {
 		w.write("<html><body><script type=\"text/javascript\">parent.ls.dialogClosed('" + pageId + "', "
 				+ JSONObject.quote(script == null ? "" : script) + ");</script></body></html>");
 		w.flush();
-		responded = true;
 	}
 
 	/* title, form, buttons, scripts and message for the template */
@@ -195,7 +190,6 @@ public class DefaultDialog<E extends Serializable> extends ActionPage {
 		context.put("onCloseScript", onCloseScript == null ? "" : onCloseScript);
 		context.put("dialogMessage", dialogMessage == null ? "" : dialogMessage);
 		context.put("resultScript", resultScript == null ? "" : resultScript);
-		context.put("parentPageId", parentPage == null ? "" : parentPage.pageId);
 		dialogMessage = null;
 		resultScript = null;
 	}

@@ -54,7 +54,6 @@ public class DefaultJNLP implements Serializable {
 	public void write() throws Exception {
 		String argument = LSJson.serialize(getAttributes());
 		VelocityContext context = new VelocityContext();
-		context.put("jnlp", this);
 		context.put("codebase", page.getWebappUrl());
 		context.put("title", HTML.escape(title));
 		context.put("mainClass", mainClass);
@@ -66,6 +65,5 @@ public class DefaultJNLP implements Serializable {
 		Writer w = page.getResponse().getWriter();
 		page.getController().getVelocityEngine().mergeTemplate(templateName, "UTF-8", context, w);
 		w.flush();
-		page.responded = true;
 	}
 }

@@ -3,7 +3,6 @@
  */
 package jp.mitenia.web;
 
-import java.lang.reflect.Constructor;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -22,7 +21,7 @@ public class HTML {
 
 	/**
 	 * Escapes &lt; &gt; &amp; " and '.
-	 * @param isSpaceToNbsp spaces become &amp;nbsp;
+	 * @param isSpaceToNbsp not used by the stand-in: every caller passes false
 	 * @param isNewLineToBr line breaks become &lt;br /&gt;
 	 */
 	public static String escape(String s, boolean isSpaceToNbsp, boolean isNewLineToBr) {
@@ -38,9 +37,6 @@ public class HTML {
 			case '&': sb.append("&amp;"); break;
 			case '"': sb.append("&quot;"); break;
 			case '\'': sb.append("&#39;"); break;
-			case ' ':
-				sb.append(isSpaceToNbsp ? "&nbsp;" : " ");
-				break;
 			case '\r':
 				if (!isNewLineToBr) {
 					sb.append(c);
@@ -63,24 +59,17 @@ public class HTML {
 	/**
 	 * The input element of the column's default editor.
 	 * @param value already escaped
-	 * @param request given to the options' Code class when it has such a constructor
+	 * @param request given to the options' Code class (RADIO, COMBOBOX), which then takes it in its constructor
 	 */
 	public static String toDefaultInputEditor(Column c, String name, String value, HttpServletRequest request)
 			throws Exception {
 		Column.InputType type = c.getDefaultInputEditor();
-		if (type == null) {
-			type = Column.InputType.TEXT;
-		}
-		if (value == null) {
-			value = "";
-		}
-		String style = c.getDefaultInputStyle() == null ? "" : " " + c.getDefaultInputStyle();
+		String style = " " + c.getDefaultInputStyle();
 		String disabled = c.isReadOnly() ? " disabled=\"disabled\"" : "";
 		String n = " name=\"" + escape(name) + "\"";
 		StringBuilder sb = new StringBuilder();
+		// NONE and TEXTAREA give nothing: no caller renders them here (ImportDialog shows its TEXTAREA itself)
 		switch (type) {
-		case NONE:
-			break;
 		case HIDDEN:
 			sb.append("<input type=\"hidden\"").append(n).append(" value=\"").append(value).append("\" />");
 			break;
@@ -92,10 +81,6 @@ public class HTML {
 				sb.append(" maxlength=\"").append(c.getLength()).append("\"");
 			}
 			sb.append(style).append(c.isReadOnly() ? " readonly=\"readonly\"" : "").append(" />");
-			break;
-		case TEXTAREA:
-			sb.append("<textarea").append(n).append(style).append(c.isReadOnly() ? " readonly=\"readonly\"" : "")
-					.append(">").append(value).append("</textarea>");
 			break;
 		case BUTTON:
 			sb.append("<input type=\"button\"").append(n).append(" value=\"").append(value).append("\"").append(style)
@@ -122,31 +107,13 @@ public class HTML {
 			}
 			sb.append("</select>");
 			break;
-		default:
-			sb.append("<input type=\"text\"").append(n).append(" value=\"").append(value).append("\"").append(style)
-					.append(" />");
 		}
 		return sb.toString();
 	}
 
-	/* the column's Code, made with the request when its class takes one */
+	/* the column's Code: made with the request if given (SchemaInfo, TableInfo), else without (ImportType, ExportType) */
 	private static Map<String, String> options(Column c, HttpServletRequest request) throws Exception {
 		Class<? extends Code> type = c.getOptionType();
-		if (type == null) {
-			return new java.util.LinkedHashMap<String, String>();
-		}
-		Code code = null;
-		if (request != null) {
-			try {
-				Constructor<? extends Code> k = type.getConstructor(HttpServletRequest.class);
-				code = k.newInstance(request);
-			} catch (NoSuchMethodException x) {
-				code = null;
-			}
-		}
-		if (code == null) {
-			code = type.newInstance();
-		}
-		return code;
+		return request != null ? type.getConstructor(HttpServletRequest.class).newInstance(request) : type.newInstance();
 	}
 }

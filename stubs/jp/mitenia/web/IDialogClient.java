@@ -18,12 +18,9 @@ public interface IDialogClient {
 		}
 	}
 
-	/** Asks the user about a dialog's data; the message is shown in the dialog. */
+	/** Named by the throws clauses of the callers; nothing throws it. */
 	@SuppressWarnings("serial")
 	public static class Confirm extends Exception {
-		public Confirm(String message) {
-			super(message);
-		}
 	}
 
 	/**

@@ -138,27 +138,10 @@ public class WebDataTable<E extends Serializable> implements Serializable {
 		return found;
 	}
 
+	/* only String fields are bound: ConsoleDialog.Data (Long nodeId) has no OK button and binds nothing */
 	private void setField(String fieldName, String v) {
 		try {
-			Field f = entityClass.getField(fieldName);
-			Class<?> t = f.getType();
-			Object o;
-			if (t == String.class) {
-				o = v;
-			} else if (v.length() == 0) {
-				o = null;
-			} else if (t == Long.class || t == long.class) {
-				o = Long.valueOf(v);
-			} else if (t == Integer.class || t == int.class) {
-				o = Integer.valueOf(v);
-			} else if (t == Boolean.class || t == boolean.class) {
-				o = Boolean.valueOf(v);
-			} else {
-				return;
-			}
-			if (o != null || !t.isPrimitive()) {
-				f.set(entity, o);
-			}
+			entityClass.getField(fieldName).set(entity, v);
 		} catch (Exception x) {
 			throw new RuntimeException(x);
 		}

@@ -25,7 +25,6 @@ public class WebSQLTable<E> implements Serializable {
 	private transient Connection connection;
 	private String sql;
 	private int showRows = 0;
-	private boolean pageDivReserve = false;
 
 	private Column[] columns = new Column[0];
 	private ArrayList<Row> rows = new ArrayList<Row>();
@@ -50,9 +49,8 @@ public class WebSQLTable<E> implements Serializable {
 		this.showRows = showRows;
 	}
 
-	/** Kept: the table is read whole and paged in memory. */
+	/** Not used by the stand-in: the table is read whole and paged in memory. */
 	public void setPageDivReserve(boolean pageDivReserve) {
-		this.pageDivReserve = pageDivReserve;
 	}
 
 	/** Runs the SQL and reads its result; the first page is current. */

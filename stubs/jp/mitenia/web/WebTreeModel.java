@@ -34,7 +34,6 @@ public class WebTreeModel implements Serializable {
 	private boolean useExpandAction = false;
 	private String onSelectionCompleteAjaxHandlerName = "";
 	private String onSelectionMethodName = "";
-	private String key = null;
 
 	/** The records give no nodes here; the caller builds the tree under getRoot(). */
 	public WebTreeModel(SQLTreeModel.Record[] records) {
@@ -174,8 +173,7 @@ public class WebTreeModel implements Serializable {
 		this.onSelectionMethodName = name;
 	}
 
-	/** Key of the tree in the session (kept; the page holds the tree). */
+	/** Not used by the stand-in: the page holds the tree, not the session. */
 	public void setKey(String key) {
-		this.key = key;
 	}
 }

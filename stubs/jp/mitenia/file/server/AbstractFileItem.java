@@ -35,7 +35,6 @@ public abstract class AbstractFileItem implements FileItem {
 	private String fileName;
 	/** an uploaded item is temporary until kept (write) */
 	protected boolean temporary = true;
-	private boolean empty = true;
 	private final SplitParams params = new SplitParams();
 	/** next part, or null */
 	protected AbstractFileItem nextItem = null;
@@ -61,10 +60,8 @@ public abstract class AbstractFileItem implements FileItem {
 
 	public boolean isTemporary() { return temporary; }
 
-	/** Whether nothing was written to the item */
-	public boolean isEmpty() { return empty; }
-
-	public void setEmpty(boolean empty) { this.empty = empty; }
+	/** Kept for GFileItem: the stand-in does not use it. */
+	public void setEmpty(boolean empty) { }
 
 	/** Split state of this item; set its fields to make it a part */
 	public SplitParams getParams() { return params; }
