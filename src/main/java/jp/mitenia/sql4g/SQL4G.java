@@ -116,6 +116,32 @@ public class SQL4G extends Database {
 	 */
 	public static synchronized GSession connect(String url, Properties info) throws SQLException {
 		ConnectionInfo ci = new ConnectionInfo(url, info);
+		SQL4G database = open(url, ci);
+		synchronized (database) {
+			String userName = ci.getUserName();
+			byte[] hash = Util.toKeyPasswordHash(userName, info.getProperty("password", ""));
+			User user = database.findUser(userName);
+			if (database.getAllUsers().size() == 0) {
+				user = new User(database, database.allocateObjectId(), userName, false);
+				user.setAdmin(true);
+				user.setUserPasswordHash(hash);
+				database.setMasterUser(user);
+			} else if (user == null || !user.validateUserPasswordHash(hash)) {
+				throw DbException.get(ErrorCode.WRONG_USER_OR_PASSWORD).getSQLException();
+			}
+			return (GSession) database.createSession(user);
+		}
+	}
+
+	/**
+	 * The database of the url, opened (without a session) if it is not open. Even when opening
+	 * fails, its file system keeps the database's files, so that they can be recovered.
+	 */
+	public static synchronized SQL4G open(String url) throws SQLException {
+		return open(url, new ConnectionInfo(url, new Properties()));
+	}
+
+	private static SQL4G open(String url, ConnectionInfo ci) throws SQLException {
 		String name = Util.extractDatabaseName(url);
 		SQL4G database = DATABASES.get(name);
 		if (database == null || database.isClosing()) {
@@ -137,20 +163,7 @@ public class SQL4G extends Database {
 			}
 			DATABASES.put(name, database);
 		}
-		synchronized (database) {
-			String userName = ci.getUserName();
-			byte[] hash = Util.toKeyPasswordHash(userName, info.getProperty("password", ""));
-			User user = database.findUser(userName);
-			if (database.getAllUsers().size() == 0) {
-				user = new User(database, database.allocateObjectId(), userName, false);
-				user.setAdmin(true);
-				user.setUserPasswordHash(hash);
-				database.setMasterUser(user);
-			} else if (user == null || !user.validateUserPasswordHash(hash)) {
-				throw DbException.get(ErrorCode.WRONG_USER_OR_PASSWORD).getSQLException();
-			}
-			return (GSession) database.createSession(user);
-		}
+		return database;
 	}
 
 	private SQL4G(ConnectionInfo ci) {

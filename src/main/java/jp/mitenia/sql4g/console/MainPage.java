@@ -6,6 +6,7 @@ import java.io.Writer;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -22,6 +23,7 @@ import jp.mitenia.sql.JDBCTableMetaData;
 import jp.mitenia.sql.SQLTreeModel;
 import jp.mitenia.sql4g.Driver;
 import jp.mitenia.sql4g.GAdministrator;
+import jp.mitenia.sql4g.SQL4G;
 import jp.mitenia.sql4g.SQL4GServlet;
 import jp.mitenia.web.DefaultDialog;
 import jp.mitenia.web.HTML;
@@ -482,6 +484,11 @@ public class MainPage extends BasePage implements IDialogClient {
                 getResponse().setHeader("Content-Disposition", "attachment; filename=" + fileName);
                 // Recover writes <dir>.h2.sql beside the database's files in the datastore
                 String dir = Driver.START_SQL4G_NAME + databaseName;
+                try {
+                    SQL4G.open(Driver.getURL(databaseName));
+                } catch (SQLException x) {
+                    // its files stay readable
+                }
                 Recover.execute(dir, null);
                 pw.print(IOUtils.readStringAndClose(IOUtils.getReader(IOUtils.openFileInputStream(dir + ".h2.sql")), -1));
                 IOUtils.delete(dir + ".h2.sql");
