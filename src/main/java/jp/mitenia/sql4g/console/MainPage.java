@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -23,6 +24,8 @@ import jp.mitenia.sql.JDBCTableMetaData;
 import jp.mitenia.sql.SQLTreeModel;
 import jp.mitenia.sql4g.Driver;
 import jp.mitenia.sql4g.GAdministrator;
+import jp.mitenia.sql4g.GFileObject;
+import jp.mitenia.sql4g.GFileSystem;
 import jp.mitenia.sql4g.SQL4G;
 import jp.mitenia.sql4g.SQL4GServlet;
 import jp.mitenia.web.DefaultDialog;
@@ -489,7 +492,15 @@ public class MainPage extends BasePage implements IDialogClient {
                 } catch (SQLException x) {
                     // its files stay readable
                 }
+                // Recover reads the open database's own file objects: each is left where H2 had it
+                HashMap<GFileObject, Long> positions = new HashMap<GFileObject, Long>();
+                for (GFileObject f : GFileSystem.getInstance(null, dir).getFiles(dir)) {
+                    positions.put(f, f.getFilePointer());
+                }
                 Recover.execute(dir, null);
+                for (Map.Entry<GFileObject, Long> p : positions.entrySet()) {
+                    p.getKey().seek(p.getValue());
+                }
                 pw.print(IOUtils.readStringAndClose(IOUtils.getReader(IOUtils.openFileInputStream(dir + ".h2.sql")), -1));
                 IOUtils.delete(dir + ".h2.sql");
             } catch (Exception x) {

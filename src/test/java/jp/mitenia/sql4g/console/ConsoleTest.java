@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -237,10 +238,15 @@ public class ConsoleTest extends ConsoleHttp {
 				&& !body.contains("DROP TABLE"));
 	}
 
-	/** C9: RECOVERY dialog, the console dialog it opens and the RECOVER_<name>.sql download; Close refreshes the tree. */
+	/** C9: RECOVERY dialog, the console dialog it opens and the RECOVER_<name>.sql download; Close refreshes the tree; the open database recovered stays sound. */
 	@Test
 	public void recovery() throws Exception {
 		Page main = connected("CTA");
+		Connection conn = DriverManager.getConnection("sql4g:CTA", "admin", "secret");
+		Statement stat = conn.createStatement();
+		stat.execute("CREATE TABLE RECOVERED(ID INT)");
+		stat.execute("INSERT INTO RECOVERED VALUES(1)");
+		conn.commit();
 		assertEquals("parent.recovery('CTA');", databaseDialog(main, "RECOVERY", "secret"));
 		// recovery('CTA') opens the console (showConsole), whose load script calls recovery('CTA') again
 		assertNotNull(find(main.html, "(function showConsole\\b)"));
@@ -251,6 +257,17 @@ public class ConsoleTest extends ConsoleHttp {
 		assertTrue(sql, sql.contains("CREATE CACHED TABLE PUBLIC.ITEM(") && sql.contains(" VALUES(1, 'pen', 1.50);")
 				&& sql.contains(" VALUES(2, 'ink', 0.80);"));
 		assertTrue(main.refresh(closed(console, "CLOSE")).contains("title=\"SQL4G.CTA\""));
+
+		// the open database's files are left as H2 had them: what is written next is there when it is opened again
+		stat.execute("INSERT INTO RECOVERED VALUES(2)");
+		conn.commit();
+		stat.execute("SHUTDOWN");
+		conn = DriverManager.getConnection("sql4g:CTA", "admin", "secret");
+		ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM ITEM, RECOVERED");
+		assertTrue(rs.next());
+		assertEquals(4, rs.getInt(1));
+		conn.createStatement().execute("DROP TABLE RECOVERED");
+		conn.close();
 	}
 
 	/** C10: a node appended to the selected node, renamed and deleted. */
