@@ -63,12 +63,14 @@ public class Driver implements java.sql.Driver {
 				String password = info.getProperty("password", "");
 				String key = databaseName + "・" + username + "."
 							 + password;
-				GConnectionPool pool = pools.get(key);
-				if (pool == null)
-					pool = new GConnectionPool(url, username, password);
-				Connection conn = pool.getConnection();
-				pools.put(key, pool);
-				return conn;
+				synchronized (pools) {
+					GConnectionPool pool = pools.get(key);
+					if (pool == null)
+						pool = new GConnectionPool(url, username, password);
+					Connection conn = pool.getConnection();
+					pools.put(key, pool);
+					return conn;
+				}
 			} else {
 				String[] urls = null;
 				try {
@@ -87,7 +89,7 @@ public class Driver implements java.sql.Driver {
 	@Override
 	public boolean acceptsURL(String url) {
 		if (url != null) {
-			return true;
+			return url.startsWith(URL_PREFIX) || url.startsWith(START_SQL4G_NAME) || url.indexOf(":") == -1;
 		}
 		return false;
 	}

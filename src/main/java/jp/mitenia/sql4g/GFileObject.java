@@ -67,7 +67,7 @@ public class GFileObject implements FileObject {
 				status = Status.CREATED;
 				setUpdateState();
 			} else if (x.getCause() instanceof SQLException) {
-				throw (SQLException)x;
+				throw (SQLException)x.getCause();
 			} else
 				throw new SQLException(x);
 		}
@@ -133,13 +133,15 @@ public class GFileObject implements FileObject {
 	}
 
 	public void seek(long pos) {
-		this.pos = (int)pos;
+		this.pos = pos;
 	}
 
 	private void changeLength(long newLength) {
 		setUpdateState();
 		length = newLength;
 		newLength = MathUtils.roundUpLong(newLength, blockSize);
+		// leaves cut off by a shorter length are filled anew when the file grows again
+		leafSize = Math.min(leafSize, toLeafIndex(newLength));
 		checkPageSize(toLeafIndex(newLength));
 	}
 

@@ -170,8 +170,8 @@ public class GFilePersistenceObject extends PersistenceObjectBase {
 	}
 
 	public Integer getLogId() {
-		return entity.hasProperty("logId") ? (Integer) entity.getProperty("logId")
-				: null;
+		Object logId = entity.getProperty("logId");
+		return logId == null ? null : ((Number) logId).intValue();
 	}
 
 	/**

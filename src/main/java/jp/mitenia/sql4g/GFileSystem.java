@@ -139,12 +139,14 @@ public class GFileSystem extends FileSystem {
 				if (f.getName().startsWith(fileName)) {
 
 					if (tryOnly) {
-						tryDelete(fileName);
+						tryDelete(f.getName());
 					} else {
-						delete(fileName);
+						delete(f.getName());
 					}
 
-					files.remove(f.getName());
+					// a database file stays until reconnectModified writes its deletion
+					if (f instanceof GTempFileObject)
+						files.remove(f.getName());
 				}
 			}
 		}

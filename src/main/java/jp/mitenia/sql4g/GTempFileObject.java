@@ -57,7 +57,8 @@ public class GTempFileObject extends GFileObject {
 				return newFile;
 
 			} catch (Exception x) {
-				ds.getCurrentTransaction().rollback();
+				if (ds.getCurrentTransaction(null) != null)
+					ds.getCurrentTransaction().rollback();
 				throw new SQLException(x);
 			}
 

@@ -13,6 +13,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ConcurrentModificationException;
+import java.util.NoSuchElementException;
 
 public class PersistenceObjectBase {
 	protected Key key;
@@ -21,7 +22,7 @@ public class PersistenceObjectBase {
 		try {
 			datastore.getCurrentTransaction();
 			return false;
-		} catch (IllegalStateException x) {
+		} catch (IllegalStateException | NoSuchElementException x) {
 			datastore.beginTransaction();
 			return true;
 		}

@@ -202,6 +202,7 @@ public class SQL4GStore extends PersistenceObjectBase {
 		} catch (EntityNotFoundException x) {
 			if (mustExist) throw x;
 			entity = new Entity(key.getKind(), key.getName(), key.getParent());
+			lastUpdated = System.currentTimeMillis();
 			makePersistent(dss);
 		}
 	}
@@ -303,6 +304,7 @@ public class SQL4GStore extends PersistenceObjectBase {
 
 	public void setLength(long newLength) {
 		entity.setProperty("length", new Long(newLength));
+		lastUpdated = System.currentTimeMillis() + random.nextLong();
 	}
 
 	public long length() {
@@ -311,26 +313,27 @@ public class SQL4GStore extends PersistenceObjectBase {
 
 	private void readWrite(byte[] buff, int off, int len, boolean write) {
 		if (len > blockSize) throw new RuntimeException("Invalid readWrite length:" + len);
-		int blockId = (int) (position / blockSize); // ブロックID
-		int blockOffset = (int) (position % blockSize); // ブロック内のオフセット
 		int copyOffset = 0;
 		while (len > 0) {
+			int blockId = (int) (position / blockSize); // ブロックID
+			int blockOffset = (int) (position % blockSize); // ブロック内のオフセット
 			if (!blockMaps.containsKey(blockId)) {
 				blockMaps.put(blockId, new BlockMap(this, blockId));
 			}
-			byte[] dataBuff = blockMaps.get(blockId).getData(blockOffset + copyOffset);
+			byte[] dataBuff = blockMaps.get(blockId).getData(blockOffset);
 			int pageOff = blockOffset % pageSize;
-			int copyLen = Math.min(pageSize, len);
+			int copyLen = Math.min(pageSize - pageOff, len);
 			if (write) {
-				if (isBlocksChanged(buff, copyOffset, dataBuff, pageOff, copyLen)) {
-					System.arraycopy(buff, copyOffset, dataBuff, pageOff, copyLen);
-					blockMaps.get(blockId).setData(blockOffset + copyOffset, dataBuff);
+				if (isBlocksChanged(buff, off + copyOffset, dataBuff, pageOff, copyLen)) {
+					System.arraycopy(buff, off + copyOffset, dataBuff, pageOff, copyLen);
+					blockMaps.get(blockId).setData(blockOffset, dataBuff);
 				}
 			} else {
-				System.arraycopy(dataBuff, pageOff, buff, copyOffset, copyLen);
+				System.arraycopy(dataBuff, pageOff, buff, off + copyOffset, copyLen);
 			}
 			len -= copyLen;
 			copyOffset += copyLen;
+			position += copyLen;
 		}
 	}
 

@@ -61,7 +61,7 @@ public class Util {
 	}
 	public static byte[] compress(byte[] data) {
 		byte[] d = data;
-		byte[] buff = new byte[data.length];
+		byte[] buff = new byte[data.length * 2 + 1];
 		synchronized (LZF) {
 			int len = LZF.compress(d, data.length, buff, 0);
 			if (len < data.length) {
@@ -88,7 +88,7 @@ public class Util {
 		byte[] buff = new byte[blockSize * 2];
 		synchronized (LZF) {
 			int len = LZF.compress(d, blockSize, buff, 0);
-			if (len <= blockSize) {
+			if (len < blockSize) {
 				d = new byte[len];
 				System.arraycopy(buff, 0, d, 0, len);
 			}
@@ -101,9 +101,11 @@ public class Util {
 		if (cachedCompressedEmptyBlock == null) {
 			byte[] buff = new byte[blockSize * 2];
 			byte[] n = new byte[blockSize];
-			int len = LZF.compress(n, blockSize, buff, 0);
-			cachedCompressedEmptyBlock = new byte[len];
-			System.arraycopy(buff, 0, cachedCompressedEmptyBlock, 0, len);
+			synchronized (LZF) {
+				int len = LZF.compress(n, blockSize, buff, 0);
+				cachedCompressedEmptyBlock = new byte[len];
+				System.arraycopy(buff, 0, cachedCompressedEmptyBlock, 0, len);
+			}
 		}
 		return cachedCompressedEmptyBlock;
 	}

@@ -2,6 +2,7 @@ package jp.mitenia.sql4g;
 
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -41,5 +42,36 @@ public class SQL4GStoreTest {
 		store.seek(5 * pageSize);
 		store.readFully(b, 0, pageSize);
 		assertArrayEquals(new byte[pageSize], b);
+	}
+
+	@Test
+	public void unalignedWriteAcrossPagesAndBlocks() throws Exception {
+		int pageSize = 128;
+		long start = 256L * pageSize - 50; // 50 bytes before the second block
+		byte[] data = new byte[3 * pageSize];
+		new Random().nextBytes(data);
+		SQL4G.PersistenceObject db = new SQL4G.PersistenceObject("STOREDB", false);
+		String file = "sql4g:STOREDB." + System.nanoTime() + ".db";
+		SQL4GStore store = new SQL4GStore(GAE.getDatastore(), db, file, pageSize, false);
+		store.seek(start);
+		store.write(data, 0, data.length);
+		store.close();
+
+		store = new SQL4GStore(GAE.getDatastore(), db, file, pageSize, true);
+		byte[] b = new byte[data.length + 10];
+		store.seek(start);
+		store.readFully(b, 10, data.length);
+		assertArrayEquals(data, Arrays.copyOfRange(b, 10, b.length));
+	}
+
+	@Test
+	public void newStoreAndItsLengthAreStored() throws Exception {
+		SQL4G.PersistenceObject db = new SQL4G.PersistenceObject("STOREDB", false);
+		String file = "sql4g:STOREDB." + System.nanoTime() + ".db";
+		new SQL4GStore(GAE.getDatastore(), db, file, 128, false);
+		SQL4GStore store = new SQL4GStore(GAE.getDatastore(), db, file, 128, true);
+		store.setLength(1000);
+		store.close();
+		assertEquals(1000, new SQL4GStore(GAE.getDatastore(), db, file, 128, true).length());
 	}
 }
