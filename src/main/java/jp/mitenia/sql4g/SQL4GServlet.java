@@ -186,7 +186,7 @@ public class SQL4GServlet extends ActionController {
 				p.setProperty("directive.foreach.counter.name", "velocityCount");
 				p.setProperty("directive.foreach.counter.initial.value", "1");
 				p.setProperty("directive.include.output.errormsg.start", "<!-- include error :");
-				p.setProperty("directive.include.output.errormsg.end  ", " see error log -->");
+				p.setProperty("directive.include.output.errormsg.end", " see error log -->");
 				p.setProperty("directive.parse.max.depth", "10");
 				p.setProperty("resource.loader", "class");
 				p.setProperty("class.resource.loader.description", "Velocity Classpath Resource Loader");

@@ -307,6 +307,7 @@ public class BasePage extends SQLActionPage
 			this.writeJnlpFile(service, jnlpFileName, "", "", "");
 			
 		} catch (Exception e) {
+			e.printStackTrace();
 			try { this.show(); } catch (Exception x) {}
 		}
 	}

@@ -583,6 +583,7 @@ logger.debug(Util.now() + "importScript [END]");
             jnlpFileName = "sql4g_file_upload";
             writeJnlpFile(service, jnlpFileName, "", "", "");
         } catch (Exception e) {
+            e.printStackTrace();
             try {
                 show();
             } catch (Exception e1) {
@@ -644,6 +645,7 @@ System.out.println("upload: " + item.params.splitSequence);
                 this.isFinal = item.params.isFinal;
             }
             this.importScript(item, this.isFinal, response);
+            isUploading = !this.isFinal;
 
             removeSessionAttribute(ImportFileFilter.RA_IMPORT_FILEITEM);
        } catch (Exception e) {

@@ -300,7 +300,7 @@ public class MainPage extends BasePage implements IDialogClient {
         TreeModel.Node nodeType = new TreeModel.Node("");
         TreeModel.Leaf<String> nodeTable = null;
         for (Tables table : tableList.visibleEntities()) {
-            if (!nodeCatalog.getName().equals(table.catalog)) {
+            if (nodeCatalog != databaseNode) {
                 nodeCatalog = databaseNode;
 
                 nodeSchema = new TreeModel.Node(table.schema);
@@ -430,6 +430,7 @@ public class MainPage extends BasePage implements IDialogClient {
                             appendDatabaseObjects(conn, databaseNode);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            throw e;
                         } finally {
                             try { conn.close(); } catch (Exception ignored) {}
                         }

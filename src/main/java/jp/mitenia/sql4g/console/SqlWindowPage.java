@@ -87,7 +87,8 @@ public class SqlWindowPage extends BasePage {
 			UpdateSQL updateSQL = new UpdateSQL();
 			updateSQL.setConnection( conn);
 			// セミコロン区切りを分割してループ処理
-			sqlText = sqlText.replace( '\n', ' ');
+			// コメント行を除き、改行は残す
+			sqlText = StringUtil.deleteCR( sqlText).replaceAll( "(?m)^\\s*--.*$", "");
 
 			sqlText = sqlText.trim();
 			StringTokenizer st = new StringTokenizer( sqlText, ";", false);

@@ -181,6 +181,15 @@ public class ConsoleTest extends ConsoleHttp {
 		assertRows(sql.ajax("paging", "_arg", "prev"), 101, 200);
 		assertRows(sql.ajax("paging", "_arg", "first"), 1, 100);
 
+		// a comment line ends at its line; a value keeps its line break
+		sql.set(TEXT, "INSERT INTO T VALUES(3, 'x\ny');\n-- the next row\nINSERT INTO T VALUES(4, 'z')");
+		assertEquals(2, count(sql.ajax("executeSQL").getJSONObject("fields").getString("message"), "1 Rows Inserted."));
+		Connection conn = DriverManager.getConnection("sql4g:CTB", "admin", "secret");
+		ResultSet rs = conn.createStatement().executeQuery("SELECT NAME FROM T WHERE ID = 3");
+		assertTrue(rs.next());
+		assertEquals("x\ny", rs.getString(1));
+		conn.close();
+
 		sql.set(TEXT, "SELEC * FROM T");
 		String error = sql.ajax("executeSQL").getJSONObject("fields").getString("errorMessage");
 		assertTrue(error, error.contains("Syntax error in SQL statement"));

@@ -10,6 +10,7 @@ import java.io.FileNotFoundException;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import jp.mitenia.file.common.Attributes;
 import jp.mitenia.file.common.IProgressListener;
@@ -123,10 +124,15 @@ public class ImportFrame extends FrameBase implements ActionListener,IProgressLi
         }
     }
 
-    public void notifyProgress(Object parameter) {
-        txtAreaLog.setText(txtAreaLog.getText() + String.valueOf(parameter));
+    public void notifyProgress(final Object parameter) {
+        // the import thread calls this: the log is changed on the event thread
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                txtAreaLog.setText(txtAreaLog.getText() + String.valueOf(parameter));
 
-        this.repaint();
+                repaint();
+            }
+        });
     }
 
     public static void main(String[] args) {

@@ -417,7 +417,6 @@ public class SplitImport {
 		out.writeBytes("Content-Disposition: form-data; ");
 		out.writeBytes("name=\"fn\"; ");
 		out.writeBytes("filename=\"" + URLEncoder.encode(params.fileName, "UTF-8") + "\"" + "\r\n");
-		out.writeBytes("name=\"fn\"; ");
 		out.writeBytes("Content-Type: application/octet-stream" + "\r\n");
 		out.writeBytes("\r\n");
 		out.write(buff);
