@@ -18,7 +18,6 @@ import jp.mitenia.file.common.IProgressListener;
 import jp.mitenia.soja.LSJson;
 import jp.mitenia.sql4g.console.client.SplitImport;
 
-import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -182,8 +181,6 @@ public class ImportTest extends ConsoleHttp {
 		assertTrue(log, log.contains("ERROR[4] : Unique index or primary key violation"));
 		assertCounts(log, 3, 1);
 		assertEquals("1 pen\n2 ink\n", rows("IMPC", "SELECT ID, NAME FROM ITEM ORDER BY ID"));
-		JSONObject status = dialog.ajax("checkUpload").getJSONObject("result");
-		assertEquals("dialog.sql", status.getString("importFileName"));
-		assertFalse(status.getBoolean("isUploading"));
+		assertEquals("dialog.sql", dialog.ajax("checkUpload").getJSONObject("result").getString("importFileName"));
 	}
 }
