@@ -57,4 +57,15 @@ public class GFileSystemTest {
 		assertFalse(fs.exists("sql4g:FILES.extra1.db"));
 		assertFalse(fs.exists("sql4g:FILES.extra2.db"));
 	}
+
+	@Test
+	public void logIdIsReadBackFromTheDatastore() throws Exception {
+		GFileObject f = fs.getFile("sql4g:FILES.log.db", true);
+		f.write(new byte[10], 0, 10);
+		conn.createStatement().execute("COMMIT");
+		f.getPersistenceObject().setLogId(7);
+		f.getPersistenceObject().makePersistent(GAE.getDatastore());
+		f.refresh(GAE.getDatastore());
+		assertEquals(Integer.valueOf(7), f.getPersistenceObject().getLogId());
+	}
 }
