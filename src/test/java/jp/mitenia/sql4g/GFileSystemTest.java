@@ -47,8 +47,8 @@ public class GFileSystemTest {
 
 	@Test
 	public void deleteRecursiveDeletesEachMatchingFile() throws Exception {
-		fs.getFile("sql4g:FILES.extra1.db", true).write(new byte[10], 0, 10);
-		fs.getFile("sql4g:FILES.extra2.db", true).write(new byte[10], 0, 10);
+		fs.getFile("sql4g:FILES.extra1.db", true);
+		fs.getFile("sql4g:FILES.extra2.db", true);
 		conn.createStatement().execute("COMMIT");
 		assertTrue(fs.exists("sql4g:FILES.extra1.db"));
 
@@ -61,7 +61,6 @@ public class GFileSystemTest {
 	@Test
 	public void logIdIsReadBackFromTheDatastore() throws Exception {
 		GFileObject f = fs.getFile("sql4g:FILES.log.db", true);
-		f.write(new byte[10], 0, 10);
 		conn.createStatement().execute("COMMIT");
 		f.getPersistenceObject().setLogId(7);
 		f.getPersistenceObject().makePersistent(GAE.getDatastore());

@@ -125,7 +125,7 @@ public class ImportFrame extends FrameBase implements ActionListener,IProgressLi
     }
 
     public void notifyProgress(final Object parameter) {
-        // the import thread calls this: the log is changed on the event thread
+        // 取込スレッドから呼ばれるので、ログはイベントスレッドで更新する
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 txtAreaLog.setText(txtAreaLog.getText() + String.valueOf(parameter));
