@@ -74,7 +74,6 @@ public class GFileItem extends AbstractFileItem implements Serializable {
 		}
 
 		public void flush() throws IOException {
-			boolean b = fileItem.isFormField();
 			super.flush();
 		}
 

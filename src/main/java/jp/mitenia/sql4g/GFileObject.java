@@ -155,14 +155,13 @@ public class GFileObject implements FileObject {
 	}
 
 	private void readWrite(byte[] buff, int off, int len, boolean write) throws IOException, SQLException {
-		long end = (long)pos + len;
+		long end = pos + len;
 		if (end > length()) {
 			if (!write) {
 				if (len == 0) {
 					return;
 				}
-				int x = toLeafIndex(pos);
-				throw new EOFException("File: " + name + " pos:" + pos + " len:" + len + " end:" + end + " length:" + length() + " page:" + x);
+				throw new EOFException("File: " + name + " pos:" + pos + " len:" + len + " end:" + end + " length:" + length() + " page:" + toLeafIndex(pos));
 			}
 			changeLength(end);
 		}
@@ -232,10 +231,10 @@ public class GFileObject implements FileObject {
 
 	private void internalUpdateBlocks(DatastoreService datastore) throws SQLException {
 		GFilePersistenceLeaf newPage = null;
-		byte[] newBlock = (byte[])null;
+		byte[] newBlock = null;
 		for (Map.Entry updated : updateCaches.entrySet()) {
 			int index = (Integer)updated.getKey();
-			newBlock = (byte[])updateCaches.get(index);
+			newBlock = updateCaches.get(index);
 			System.out.println("--- setLeafBlocks from Datastore [" + index + "] " + blockSize + "bytes.");
 			newPage = filePO.getLeaf(datastore, index);
 			newPage.setBlock(newBlock, blockSize);
@@ -294,7 +293,7 @@ public class GFileObject implements FileObject {
 	}
 
 	public long getLastModified() {
-		return filePO == null ? 0L : (Long)(filePO.getLastUpdateTime());
+		return filePO == null ? 0L : filePO.getLastUpdateTime();
 	}
 
 	public Status getStatus() {

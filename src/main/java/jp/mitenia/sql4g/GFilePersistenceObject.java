@@ -96,12 +96,8 @@ public class GFilePersistenceObject extends PersistenceObjectBase {
 		if (name.endsWith(".temp.db"))
 			fileName = "#" + Util.extractInstanceId(name) + fileName;
 
-		Key parentKey = datainfo;
-		Key newKey =
-			KeyFactory.createKey(parentKey,
+		return KeyFactory.createKey(datainfo,
 					GFilePersistenceObject.class.getSimpleName(), fileName);
-
-		return newKey;
 	}
 
 	public boolean refreshEntity(DatastoreService ds)

@@ -52,7 +52,7 @@ public class GFileSystem extends FileSystem {
 		}
 
 		if (SERVICES.containsKey(databaseName)) {
-			return (GFileSystem) SERVICES.get(databaseName);
+			return SERVICES.get(databaseName);
 		}
 
 		GFileSystem f = new GFileSystem(database);
@@ -325,7 +325,7 @@ public class GFileSystem extends FileSystem {
 	public void clearUpdateCaches(String databaseName) {
 		for (Object name : files.keySet().toArray()) {
 			if (((String) name).startsWith(databaseName + ".")) {
-				files.get((String) name).clearUpdateCache();
+				files.get(name).clearUpdateCache();
 			}
 		}
 	}
@@ -334,7 +334,7 @@ public class GFileSystem extends FileSystem {
 		for (Object name : files.keySet().toArray()) {
 			if (((String) name).startsWith(databaseName + ".")
 					|| ((String) name).startsWith(databaseName + "#"))
-				files.remove((String) name);
+				files.remove(name);
 		}
 	}
 

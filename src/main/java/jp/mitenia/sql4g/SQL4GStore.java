@@ -273,8 +273,7 @@ public class SQL4GStore extends PersistenceObjectBase {
 	
 	public static Key createKey(Key parentKey, String name) {
 		String fileName = Util.removeInstanceId(name).substring(parentKey.getName().length());
-		Key key = KeyFactory.createKey(parentKey, SQL4GStore.class.getSimpleName(), fileName);
-		return key;
+		return KeyFactory.createKey(parentKey, SQL4GStore.class.getSimpleName(), fileName);
 	}
 
 	private HashMap<Integer, BlockMap> blockMaps = new HashMap<Integer, BlockMap>(); 

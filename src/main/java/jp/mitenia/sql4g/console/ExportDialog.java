@@ -336,7 +336,7 @@ public class ExportDialog extends BaseDialog<ExportDialog.Data> {
 					}
 					if (tableResult.getColumn(i).getType() == Column.Type.STRING) {
 						escapeStr = row.getValueAsString(i).replaceAll(
-								new String("\r\n"), "\n");
+								"\r\n", "\n");
 						escapeStr = escapeStr.replaceAll("\"", "\"\"");
 						strVal.append("\"" + escapeStr + "\"");
 					} else {

@@ -563,8 +563,7 @@ logger.debug(Util.now() + "importScript [END]");
     public void chengeSchema() throws Exception {
         getDataTable().checkRequest(request);
 
-        JSONObject  json = getTableSelectJSON();
-        writeAjaxResponse(json);
+        writeAjaxResponse(getTableSelectJSON());
     }
 
 

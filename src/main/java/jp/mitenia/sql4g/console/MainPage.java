@@ -613,7 +613,7 @@ public class MainPage extends BasePage implements IDialogClient {
             DatabaseInfoDialog infoDlg = (DatabaseInfoDialog) dialog;
             DatabaseInfoDialog.Data d = (DatabaseInfoDialog.Data) data;
 
-            switch (((DatabaseInfoDialog) dialog).mode) {
+            switch (infoDlg.mode) {
             case CREATE:
                 if (DefaultDialog.Button.OK.equals(button)) {
                     /* コンソールで定義を行う
@@ -858,13 +858,11 @@ public class MainPage extends BasePage implements IDialogClient {
 
         } else if (dialog instanceof ImportDialog) {
 
-            ImportDialog.Data data = new ImportDialog.Data();
-            return data;
+            return new ImportDialog.Data();
 
         } else if (dialog instanceof ExportDialog) {
 
-            ExportDialog.Data data = new ExportDialog.Data();
-            return data;
+            return new ExportDialog.Data();
         }
         return null;
     }
