@@ -168,13 +168,13 @@ public class GFileObject implements FileObject {
 		int l;
 		for(; len > 0; len -= l) {
 			l = (int)Math.min(len, blockSize - (pos & blockSizeMask));
-			int leafs = toLeafIndex(pos);
-			checkPageSize(leafs);
-			byte[] blocks = getLeafBlocks(leafs);
-			int blockOffset = (int)(pos & (long)blockSizeMask);
+			int leafIndex = toLeafIndex(pos);
+			checkPageSize(leafIndex);
+			byte[] blocks = getLeafBlocks(leafIndex);
+			int blockOffset = (int)(pos & blockSizeMask);
 			if(write) {
 				System.arraycopy(buff, off, blocks, blockOffset, l);
-				setLeafBlocks(leafs, blocks);
+				setLeafBlocks(leafIndex, blocks);
 			}
 			else
 				System.arraycopy(blocks, blockOffset, buff, off, l);

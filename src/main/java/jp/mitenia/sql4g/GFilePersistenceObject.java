@@ -26,16 +26,16 @@ public class GFilePersistenceObject extends PersistenceObjectBase {
 
 	/**
 	 * @param ds
-	 * @param persistenceObject
+	 * @param database
 	 * @param name
 	 * @param exists
 	 * @throws SQLException
 	 */
 	public GFilePersistenceObject(DatastoreService ds,
-			SQL4G persistenceObject, String name, boolean exists)
+			SQL4G database, String name, boolean exists)
 			throws SQLException {
 
-		database = persistenceObject;
+		this.database = database;
 		key = createKey(database.getPersistenceObject().getKey(), name);
 
 		try {

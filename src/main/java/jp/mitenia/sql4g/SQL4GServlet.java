@@ -109,10 +109,10 @@ public class SQL4GServlet extends ActionController {
 			}
 			Query query = new Query(SQL4G.KEY_KIND);
 			List<Entity> entityList = datastore.prepare(query).asList(FetchOptions.Builder.withLimit(1000).offset(0));
-			int l = Driver.START_SQL4G_NAME.length();
+			int prefixLength = Driver.START_SQL4G_NAME.length();
 			for(Entity db : entityList) {
-				String key = db.getKey().getName().substring(l);
-				databaseMap.put(key, new SQL4G.PersistenceObject(db));
+				String databaseName = db.getKey().getName().substring(prefixLength);
+				databaseMap.put(databaseName, new SQL4G.PersistenceObject(db));
 			}
 		}
 	}

@@ -167,13 +167,13 @@ public class Util {
 		if (value.startsWith("jdbc:h2:")) {
 			value = value.substring("jdbc:h2:".length());
 		}
-		int e2 = value.indexOf('.');
-		if (e2 != -1) {
-			value = value.substring(0, e2);
+		int dot = value.indexOf('.');
+		if (dot != -1) {
+			value = value.substring(0, dot);
 		}
-		int e3 = value.indexOf(';');
-		if (e3 != -1) {
-			value = value.substring(0, e3);
+		int semicolon = value.indexOf(';');
+		if (semicolon != -1) {
+			value = value.substring(0, semicolon);
 		}
 		if (!withInstanceId){
 			if (value.indexOf('#') != -1) {

@@ -89,9 +89,9 @@ public class MainPage extends BasePage implements IDialogClient {
         objectTree.setRootName("SQL4G");
         objectTree.getRoot().tag = NODE_ROOT;
 
-        SQL4GServlet.DatabaseMap admins = getDatabaseMap();
+        SQL4GServlet.DatabaseMap databaseMap = getDatabaseMap();
 
-        for (String dbName : admins.keySet()) {
+        for (String dbName : databaseMap.keySet()) {
 
             DatabaseNode node = new DatabaseNode(dbName);
             node.tag = NODE_DB;
