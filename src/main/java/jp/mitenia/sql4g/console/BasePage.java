@@ -445,7 +445,7 @@ public class BasePage extends SQLActionPage
 		String sqlText = StringUtil.deleteCR(text).trim();
 		
 		// コメント行を除外する
-		StringTokenizer stLine = new StringTokenizer(StringUtil.deleteCR(sqlText), "\n", true);
+		StringTokenizer stLine = new StringTokenizer(StringUtil.deleteCR(sqlText), LINE_SEPARATOR, true);
 		while (stLine.hasMoreTokens()) {
 			String line = stLine.nextToken();
 			if (line != null && line.trim().startsWith("--")) {

@@ -63,9 +63,9 @@ public class CodeSql4g implements Serializable {
 			// ノードのタグ: 1 = データベース, 2 = スキーマ
 			ArrayList<TreeModel.Node> nodeList = mainPage.objectTree.getNodeList();
 			for (TreeModel.Node n : nodeList) {
-				if (n.tag == 2 && n.getParent() != null) {
-					TreeModel.Node nParent = n.getParent();
-					if (nParent.tag == 1 && nParent.getName().equals(selectedDatabaseName)) {
+				if (n.tag == MainPage.NODE_SCHEMA && n.getParent() != null) {
+					TreeModel.Node databaseNode = n.getParent();
+					if (databaseNode.tag == MainPage.NODE_DB && databaseNode.getName().equals(selectedDatabaseName)) {
 						put(n.getName(), n.getName());
 					}
 				}
@@ -94,13 +94,13 @@ public class CodeSql4g implements Serializable {
 			// ノードのタグ: 1 = データベース, 2 = スキーマ, 4 = テーブル（スキーマの孫ノード）
 			ArrayList<TreeModel.Node> nodeList = mainPage.objectTree.getNodeList();
 			for (TreeModel.Node n : nodeList) {
-				if (n.tag == 4 && n.getParent() != null && n.getParent().getParent() != null) {
-					TreeModel.Node nParent = n.getParent().getParent();
-					if (nParent.tag == 2 && nParent.getName().equals(selectedSchema)
-							&& nParent.getParent() != null) {
-						TreeModel.Node nParentParent = nParent.getParent();
-						if (nParentParent.tag == 1
-								&& nParentParent.getName().equals(selectedDatabaseName))
+				if (n.tag == MainPage.NODE_TABLE && n.getParent() != null && n.getParent().getParent() != null) {
+					TreeModel.Node schemaNode = n.getParent().getParent();
+					if (schemaNode.tag == MainPage.NODE_SCHEMA && schemaNode.getName().equals(selectedSchema)
+							&& schemaNode.getParent() != null) {
+						TreeModel.Node databaseNode = schemaNode.getParent();
+						if (databaseNode.tag == MainPage.NODE_DB
+								&& databaseNode.getName().equals(selectedDatabaseName))
 							put(n.getName(), n.getName());
 					}
 				}

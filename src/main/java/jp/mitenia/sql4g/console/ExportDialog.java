@@ -76,7 +76,7 @@ public class ExportDialog extends BaseDialog<ExportDialog.Data> {
 		setButtons(new DefaultDialog.Button[] { DefaultDialog.Button.CLOSE }); // ダイアログの下部に表示されるボタン
 		// 初期化
 		acceptCleintData();
-		(getDataTable().entity).exportType = "1";
+		getDataTable().entity.exportType = CodeSql4g.ExportType.CSV;
 		setTitle("エクスポート");
 	}
 
@@ -86,7 +86,7 @@ public class ExportDialog extends BaseDialog<ExportDialog.Data> {
 
 		String elements = "";
 		boolean readOnly = false;
-		if (getDataTable().entity.exportType.equals("2")) {
+		if (getDataTable().entity.exportType.equals(CodeSql4g.ExportType.SCRIPT)) {
 
 			getDataTable().entity.schemaSelect = "";
 			getDataTable().entity.tableSelect = "";
@@ -232,7 +232,7 @@ public class ExportDialog extends BaseDialog<ExportDialog.Data> {
 		JSONObject json = new JSONObject();
 		String table_select = "";
 		getDataTable().entity.tableSelect = "";
-		if (getDataTable().entity.exportType.equals("2")) {
+		if (getDataTable().entity.exportType.equals(CodeSql4g.ExportType.SCRIPT)) {
 			getDataTable().getColumn("tableSelect").setReadOnly(true);
 		} else {
 			getDataTable().getColumn("tableSelect").setReadOnly(false);
@@ -259,7 +259,7 @@ public class ExportDialog extends BaseDialog<ExportDialog.Data> {
 		try {
 
 			getDataTable().checkRequest(request);
-			if (getDataTable().entity.exportType.equals("1")) {
+			if (getDataTable().entity.exportType.equals(CodeSql4g.ExportType.CSV)) {
 				if (StringUtil.isNullString(getDataTable().entity.schemaSelect)) {
 					errorMessage = "エクスポート対象のスキーマを選択してください。";
 					show();
@@ -271,7 +271,7 @@ public class ExportDialog extends BaseDialog<ExportDialog.Data> {
 					return;
 				}
 				exportCSV();
-			} else if (getDataTable().entity.exportType.equals("2")) {
+			} else if (getDataTable().entity.exportType.equals(CodeSql4g.ExportType.SCRIPT)) {
 				exportSCRIPT();
 			}
 

@@ -47,7 +47,7 @@ public class ImportDialog extends BaseDialog<ImportDialog.Data> {
     private boolean isUploading = false;
 
     public static class Data implements Serializable {
-        @ITableDef.ColumnDef(caption="インポートタイプ", defaultInputEditor=Column.InputType.RADIO, defaultInputStyle = RADIO_STYLE, optionType = CodeSql4g.ImportType.class, defaultValue="2")
+        @ITableDef.ColumnDef(caption="インポートタイプ", defaultInputEditor=Column.InputType.RADIO, defaultInputStyle = RADIO_STYLE, optionType = CodeSql4g.ImportType.class, defaultValue=CodeSql4g.ImportType.SCRIPT)
         public String importType = null;
         @ITableDef.ColumnDef(caption="ファイルをアップロード（ Java Web Start ）", defaultInputEditor=Column.InputType.BUTTON, defaultInputStyle = BUTTON_STYLE_UPLOAD, defaultValue="ファイルをアップロード（ Java Web Start ）")
         public String btnUpload = null;
@@ -76,7 +76,7 @@ public class ImportDialog extends BaseDialog<ImportDialog.Data> {
         acceptCleintData();
 
         // 初期化
-        getDataTable().entity.importType = "2";
+        getDataTable().entity.importType = CodeSql4g.ImportType.SCRIPT;
         getDataTable().entity.resultText = "";
         getDataTable().getColumn("resultText").setReadOnly(true);
 
@@ -110,7 +110,7 @@ public class ImportDialog extends BaseDialog<ImportDialog.Data> {
         elements += "<div class=\"sub_main_box_d2\"><span>データベース ： " + selectedDatabaseName + "</span></div>";
 
         //-- スキーマ
-        if (getDataTable().entity.importType.equals("2")) {
+        if (getDataTable().entity.importType.equals(CodeSql4g.ImportType.SCRIPT)) {
             getDataTable().entity.schemaSelect = "";
             getDataTable().getColumn("schemaSelect").setReadOnly(true);
         } else {
@@ -125,7 +125,7 @@ public class ImportDialog extends BaseDialog<ImportDialog.Data> {
         elements += HTML.toDefaultInputEditor(c, name, value, getRequest()) + "</div>";
 
         //-- テーブル
-        if (getDataTable().entity.importType.equals("2")) {
+        if (getDataTable().entity.importType.equals(CodeSql4g.ImportType.SCRIPT)) {
             getDataTable().entity.tableSelect = "";
             getDataTable().getColumn("tableSelect").setReadOnly(true);
         } else {
@@ -169,7 +169,7 @@ public class ImportDialog extends BaseDialog<ImportDialog.Data> {
         String table_select = "";
 
         getDataTable().entity.tableSelect = "";
-        if (getDataTable().entity.importType.equals("2")) {
+        if (getDataTable().entity.importType.equals(CodeSql4g.ImportType.SCRIPT)) {
             getDataTable().getColumn("tableSelect").setReadOnly(true);
         } else {
             getDataTable().getColumn("tableSelect").setReadOnly(false);
@@ -200,9 +200,9 @@ public class ImportDialog extends BaseDialog<ImportDialog.Data> {
 
             getDataTable().entity.fileText = "";
             importFileNameMessage = "Import File Name --> " + HTML.escape(importFileName) + "<br />--------------------------";
-            if (getDataTable().entity.importType.equals("1")) {
+            if (getDataTable().entity.importType.equals(CodeSql4g.ImportType.CSV)) {
                 // CSV形式はここでは実行しない
-            } else if (getDataTable().entity.importType.equals("2")) {
+            } else if (getDataTable().entity.importType.equals(CodeSql4g.ImportType.SCRIPT)) {
                 prepareImportScripts();
             }
         } catch (Exception ex) {

@@ -220,8 +220,8 @@ public class MainPage extends BasePage implements IDialogClient {
                 int nullable = rset.getInt(JDBCTableMetaData.COL_NULLABLE);
                 String sNullable;
                 switch (nullable) {
-                case 0: sNullable = "NOT NULL"; break;
-                case 1: sNullable = ""; break;
+                case DatabaseMetaData.columnNoNulls: sNullable = "NOT NULL"; break;
+                case DatabaseMetaData.columnNullable: sNullable = ""; break;
                 default: sNullable = "UNKNOWN"; break;
                 }
                 buff.append(sNullable);

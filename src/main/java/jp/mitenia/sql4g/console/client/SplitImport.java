@@ -94,7 +94,7 @@ public class SplitImport {
 				System.out.println(" -> response : " + new String(currentResponseByte, "UTF-8"));
 			}
 
-			if (responseCode != 200) {
+			if (responseCode != HttpURLConnection.HTTP_OK) {
 				System.out.println("### Complete: POST NG");
 				System.out.println("### ResponseCode:"+ responseCode);
 				System.out.println("### ResponseMessage:"+ connection.getResponseMessage());
@@ -212,7 +212,7 @@ public class SplitImport {
 				out.close();
 
 				int responseCode = connection.getResponseCode();
-				if (responseCode != 200) {
+				if (responseCode != HttpURLConnection.HTTP_OK) {
 					System.out.println("### Complete: POST NG");
 					System.out.println("### ResponseCode:"+ responseCode);
 					System.out.println("### ResponseMessage:"+ connection.getResponseMessage());
@@ -342,7 +342,7 @@ public class SplitImport {
 						System.out.println();
 						System.out.println(" -> responseCode : " + responseCode);
 
-						if (responseCode != 200) {
+						if (responseCode != HttpURLConnection.HTTP_OK) {
 							System.out.println("### Complete: POST NG");
 							System.out.println("### ResponseCode:" + responseCode);
 							System.out.println("### ResponseMessage:" + connection.getResponseMessage());
