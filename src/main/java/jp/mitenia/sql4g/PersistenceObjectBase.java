@@ -164,8 +164,7 @@ public class PersistenceObjectBase {
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
 			oos.writeObject(object);
 			byte[] b = Util.objectToBytes(propertyName, object);
-			String lengthName = new StringBuilder().append(propertyName)
-					.append("_Length").toString();
+			String lengthName = propertyName + "_Length";
 			if (compress) {
 				entity.setProperty(lengthName, new Integer(b.length));
 				entity.setProperty(propertyName, new Blob(Util.compress(b)));
@@ -185,8 +184,7 @@ public class PersistenceObjectBase {
 				|| entity.getProperty(propertyName) == null)
 			return null;
 		byte[] b = ((Blob) entity.getProperty(propertyName)).getBytes();
-		String lengthName = new StringBuilder().append(propertyName).append(
-				"_Length").toString();
+		String lengthName = propertyName + "_Length";
 		if (entity.hasProperty(lengthName)) {
 			int len = internalGetInteger(lengthName);
 			return Util.bytesToObject(b, len);

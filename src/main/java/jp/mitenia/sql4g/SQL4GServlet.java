@@ -213,8 +213,7 @@ public class SQL4GServlet extends ActionController {
 		}
 	}
 	private void _log(String text) {
-		logger.info(new StringBuilder().append(Util.now()).append("[").
-			  				append(this.hashCode()).append("]").append(text).toString());
+		logger.info(Util.now() + "[" + this.hashCode() + "]" + text);
 	}
 	/* (非 Javadoc)
 	 * @see jp.mitenia.web.ActionController#service(javax.servlet.http.HttpServletRequest, javax.servlet.http.HttpServletResponse)

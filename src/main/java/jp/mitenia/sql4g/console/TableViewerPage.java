@@ -54,7 +54,7 @@ public class TableViewerPage extends BasePage {
 		JSONObject json = new JSONObject();
 
 		try {
-			String sql = new StringBuilder().append("SELECT * FROM ").append(quoteIdentifier(conn, schemaName)).append(".").append(quoteIdentifier(conn, tableName)).toString();
+			String sql = "SELECT * FROM " + quoteIdentifier(conn, schemaName) + "." + quoteIdentifier(conn, tableName);
 			this.tableResult.setConnection(conn);
 			this.tableResult.setSQL(sql);
 			this.tableResult.activate(conn);
