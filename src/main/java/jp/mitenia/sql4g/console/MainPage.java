@@ -486,14 +486,14 @@ public class MainPage extends BasePage implements IDialogClient {
                 String fileName = "RECOVER_" + databaseName + ".sql" ;
                 getResponse().setContentType("application/octet-stream;charset=Windows-31J");
                 getResponse().setHeader("Content-Disposition", "attachment; filename=" + fileName);
-                // Recover writes <dir>.h2.sql beside the database's files in the datastore
+                // Recover はデータストア上のデータベースファイルの横に <dir>.h2.sql を書く
                 String dir = Driver.START_SQL4G_NAME + databaseName;
                 try {
                     SQL4G.open(Driver.getURL(databaseName));
                 } catch (SQLException x) {
-                    // its files stay readable
+                    // ファイルは読める
                 }
-                // Recover reads the open database's own file objects: each is left where H2 had it
+                // Recover は開いているデータベースのファイルオブジェクトを読むので、位置を元に戻す
                 HashMap<GFileObject, Long> positions = new HashMap<GFileObject, Long>();
                 for (GFileObject f : GFileSystem.getInstance(null, dir).getFiles(dir)) {
                     positions.put(f, f.getFilePointer());
