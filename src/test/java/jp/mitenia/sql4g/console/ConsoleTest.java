@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The console's jobs (PROJECT.md C1-C7, C9-C11) over HTTP, sending what the pages' JavaScript sends
+ * The console's jobs over HTTP, sending what the pages' JavaScript sends
  * (ConsoleHttp).
  */
 public class ConsoleTest extends ConsoleHttp {
@@ -59,7 +59,7 @@ public class ConsoleTest extends ConsoleHttp {
 
 	/* ---------------- the jobs ---------------- */
 
-	/** C1: the tree SQL4G with a node per database, the tabs (SQL Window and Table Viewer their own pages), the menu. */
+	/** The tree SQL4G with a node per database, the tabs (SQL Window and Table Viewer their own pages), the menu. */
 	@Test
 	public void mainPage() throws Exception {
 		Page main = new Page();
@@ -74,7 +74,7 @@ public class ConsoleTest extends ConsoleHttp {
 		assertNotNull(find(main.frame("TableViewerPage").html, "(function loadTable\\b)"));
 	}
 
-	/** C2: DatabaseInfoDialog CREATE refuses a mismatched confirmation, an empty name and a used name; OK creates it. */
+	/** DatabaseInfoDialog CREATE refuses a mismatched confirmation, an empty name and a used name; OK creates it. */
 	@Test
 	public void createDatabase() throws Exception {
 		Page main = new Page();
@@ -98,7 +98,7 @@ public class ConsoleTest extends ConsoleHttp {
 		conn.close();
 	}
 
-	/** C3: connect (wrong, then right password), disconnect, shutdown, startup, refresh of the database list. */
+	/** Connect (wrong, then right password), disconnect, shutdown, startup, refresh of the database list. */
 	@Test
 	public void connectAndManageDatabase() throws Exception {
 		Page main = new Page();
@@ -132,7 +132,7 @@ public class ConsoleTest extends ConsoleHttp {
 		assertNotNull(main.id("SQL4G.CTLATE"));
 	}
 
-	/** C4: selecting a table node fills the column grid and loads the Table Viewer. */
+	/** Selecting a table node fills the column grid and loads the Table Viewer. */
 	@Test
 	public void tableColumns() throws Exception {
 		Page main = connected("CTA");
@@ -148,7 +148,7 @@ public class ConsoleTest extends ConsoleHttp {
 			assertNotNull(name, find(main.html, "(" + name + ")"));
 	}
 
-	/** C5: SQL Window: statements and their messages, rows, paging, a bad statement, Clear, no connection. */
+	/** SQL Window: statements and their messages, rows, paging, a bad statement, Clear, no connection. */
 	@Test
 	public void sqlWindow() throws Exception {
 		Page main = new Page();
@@ -199,7 +199,7 @@ public class ConsoleTest extends ConsoleHttp {
 		assertFalse(sql.html, sql.html.contains("Syntax error") || sql.html.contains("Rows Selected"));
 	}
 
-	/** C6: the Table Viewer loads the table a node selection names and pages through it. */
+	/** The Table Viewer loads the table a node selection names and pages through it. */
 	@Test
 	public void tableViewer() throws Exception {
 		Page main = connected("CTA");
@@ -214,7 +214,7 @@ public class ConsoleTest extends ConsoleHttp {
 		assertRows(viewer.ajax("paging", "_arg", "first"), 1, 100);
 	}
 
-	/** C7: Export dialog: CSV of a schema's table, SCRIPT with DROP and with NODATA, no schema chosen. */
+	/** Export dialog: CSV of a schema's table, SCRIPT with DROP and with NODATA, no schema chosen. */
 	@Test
 	public void export() throws Exception {
 		Page main = connected("CTA");
@@ -247,7 +247,7 @@ public class ConsoleTest extends ConsoleHttp {
 				&& !body.contains("DROP TABLE"));
 	}
 
-	/** C9: RECOVERY dialog, the console dialog it opens and the RECOVER_<name>.sql download; Close refreshes the tree; the open database recovered stays sound. */
+	/** RECOVERY dialog, the console dialog it opens and the RECOVER_<name>.sql download; Close refreshes the tree; the open database recovered stays sound. */
 	@Test
 	public void recovery() throws Exception {
 		Page main = connected("CTA");
@@ -279,7 +279,7 @@ public class ConsoleTest extends ConsoleHttp {
 		conn.close();
 	}
 
-	/** C10: a node appended to the selected node, renamed and deleted. */
+	/** A node appended to the selected node, renamed and deleted. */
 	@Test
 	public void treeEditing() throws Exception {
 		Page main = new Page();
@@ -292,7 +292,7 @@ public class ConsoleTest extends ConsoleHttp {
 		assertTrue(node, node.contains("title=\"SQL4G.CTB\"") && !node.contains("NOTE") && !node.contains("MEMO"));
 	}
 
-	/** C11: ?checkPoint=true answers and logs its start and end. */
+	/** ?checkPoint=true answers and logs its start and end. */
 	@Test
 	public void checkPoint() throws Exception {
 		final StringBuilder log = new StringBuilder();

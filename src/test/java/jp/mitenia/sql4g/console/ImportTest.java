@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * C8: the import client's SplitImport (without its window) against the console: the JNLP of the main page's
+ * The import client's SplitImport (without its window) against the console: the JNLP of the main page's
  * own import (BasePage.startJavaApp, common/sql4g.jnlp) and of the Import dialog (ImportDialog.startJavaApp,
  * common/default.jnlp) gives the Attributes with which the script is uploaded in 512 KB parts and run into
  * the selected database.
